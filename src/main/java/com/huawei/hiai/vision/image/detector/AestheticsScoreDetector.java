@@ -25,6 +25,7 @@ import com.huawei.hiai.vision.visionkit.image.detector.aestheticsmodel.Aesthetic
 import com.huawei.hiai.vision.visionkit.internal.AnnotateResult;
 import com.huawei.hiai.vision.visionkit.internal.Feature;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -338,7 +339,12 @@ public class AestheticsScoreDetector extends VisionBase {
                 result = 201;
                 return result;
             } finally {
-                retriever.release();
+                // Since API 29 release() declares IOException; a failed release is only logged.
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    Log.e(TAG, "release error: " + ex.getMessage());
+                }
             }
 
             Log.v(TAG, "duration of the video selected, onActivityResult: " + duration);

@@ -1,0 +1,3 @@
+package com.huawei.hiai.vision.visionkit.internal;
+
+parcelable Feature;

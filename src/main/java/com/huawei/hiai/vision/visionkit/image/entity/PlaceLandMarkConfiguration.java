@@ -1,0 +1,8 @@
+package com.huawei.hiai.vision.visionkit.image.entity;
+
+/**
+ * Configuration of PlaceLandMarkDetector. It has no settings yet, but the detector needs one set;
+ * it is sent to the service as the JSON parameters.
+ */
+public class PlaceLandMarkConfiguration {
+}
