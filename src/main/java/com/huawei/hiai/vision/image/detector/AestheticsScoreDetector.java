@@ -537,13 +537,14 @@ public class AestheticsScoreDetector extends VisionBase {
                 }
             }
 
-            // This key is read unconditionally. When it is absent, getString throws and the whole
-            // result becomes null, discarding the covers already parsed above.
-            String json = result.getString("videoSummerization");
-            AestheticVideoSummerization[] videoSummaryArray = gson.fromJson(json,
-                    AestheticVideoSummerization[].class);
-            List<AestheticVideoSummerization> videoSummerizations = Arrays.asList(videoSummaryArray);
-            videoResult.setVideoSummerization(videoSummerizations);
+            // Like the covers, the summary is read only when present; absent, it stays null.
+            if (result.has("videoSummerization")) {
+                String json = result.getString("videoSummerization");
+                AestheticVideoSummerization[] videoSummaryArray = gson.fromJson(json,
+                        AestheticVideoSummerization[].class);
+                List<AestheticVideoSummerization> videoSummerizations = Arrays.asList(videoSummaryArray);
+                videoResult.setVideoSummerization(videoSummerizations);
+            }
         } catch (JSONException e) {
             Log.e(TAG, "get json string error: " + e.getMessage());
             videoResult = null;

@@ -197,12 +197,12 @@ public class Frame {
 
             float scale = BitmapUtils.getScaleBySideLength(oriWidth, oriHeight, MAX_LENGTH);
             // Decoding subsamples by inSampleSize, then scales by inTargetDensity / inDensity =
-            // (2560 * sample) / oriWidth. The sample factor cancels, so the decoded width lands at
-            // MAX_LENGTH.
+            // (2560 * sample) / longer side, the side the scale came from. The sample factor
+            // cancels, so the decoded long side lands at MAX_LENGTH.
             optionsForAnchor.inJustDecodeBounds = false;
             optionsForAnchor.inScaled = true;
             optionsForAnchor.inSampleSize = BitmapUtils.computeSampleSize(scale);
-            optionsForAnchor.inDensity = oriWidth;
+            optionsForAnchor.inDensity = Math.max(oriWidth, oriHeight);
             optionsForAnchor.inTargetDensity = MAX_LENGTH * optionsForAnchor.inSampleSize;
             resultBitmap = BitmapFactory.decodeFile(getFilePath(), optionsForAnchor);
 

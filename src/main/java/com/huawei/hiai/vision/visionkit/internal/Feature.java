@@ -22,7 +22,11 @@ public class Feature implements Parcelable {
         mParameters = in.readString();
     }
 
-    public void addDetectType(int detectType) {
+    /**
+     * Adds a detect type; MultiDetector passes null for a task it has no type for, which the
+     * service refuses.
+     */
+    public void addDetectType(Integer detectType) {
         mDetectTypes.add(detectType);
     }
 

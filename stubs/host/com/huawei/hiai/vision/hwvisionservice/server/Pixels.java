@@ -1,0 +1,175 @@
+package com.huawei.hiai.vision.hwvisionservice.server;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The stand-in service's plain rules on pixels: the luma of a bitmap, the boxes around patches of
+ * dark pixels (what the stand-in reports as faces, objects, text or documents found), a patch's
+ * feature vector and how alike two vectors are.
+ */
+final class Pixels {
+    /** A pixel whose luma is below this counts as dark. */
+    static final int DARK = 128;
+
+    /** Long side of the grid the bitmap is sampled on to find patches. */
+    private static final int GRID = 256;
+
+    /** A patch must cover at least this many grid cells. */
+    private static final int MIN_CELLS = 4;
+
+    /** Side of the square a patch is reduced to for its feature vector. */
+    static final int FEATURE_SIDE = 8;
+
+    private Pixels() {
+    }
+
+    /** Luma (0-255) of one ARGB color. */
+    static int luma(int color) {
+        return (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+    }
+
+    /** Luma of every pixel of the bitmap, row by row. */
+    static int[] luma(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = luma(pixels[i]);
+        }
+        return pixels;
+    }
+
+    /** Contrast of the whole bitmap: the standard deviation of its luma / 127.5 (0-1). */
+    static float contrast(Bitmap bitmap) {
+        int[] luma = luma(bitmap);
+        double sum = 0;
+        double squares = 0;
+        for (int value : luma) {
+            sum += value;
+            squares += (double) value * value;
+        }
+        double mean = sum / Math.max(1, luma.length);
+        return (float) (Math.sqrt(Math.max(0, squares / Math.max(1, luma.length) - mean * mean)) / 127.5);
+    }
+
+    /** Mean luma (0-255) of a region of the bitmap. */
+    static float meanLuma(Bitmap bitmap, Rect region) {
+        int[] luma = luma(bitmap);
+        long sum = 0;
+        for (int y = region.top; y < region.bottom; y++) {
+            for (int x = region.left; x < region.right; x++) {
+                sum += luma[y * bitmap.getWidth() + x];
+            }
+        }
+        int count = Math.max(1, region.width() * region.height());
+        return (float) sum / count;
+    }
+
+    /**
+     * Boxes around the patches of 4-connected dark pixels, sampled on a grid of at most GRID cells
+     * a side and mapped back to bitmap coordinates, ordered top to bottom, then left to right.
+     */
+    static List<Rect> darkPatches(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int step = Math.max(1, (Math.max(width, height) + GRID - 1) / GRID);
+        int cols = (width + step - 1) / step;
+        int rows = (height + step - 1) / step;
+        int[] luma = luma(bitmap);
+        boolean[] dark = new boolean[cols * rows];
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                dark[r * cols + c] = luma[(r * step) * width + c * step] < DARK;
+            }
+        }
+        List<Rect> patches = new ArrayList<>();
+        boolean[] seen = new boolean[dark.length];
+        int[] stack = new int[dark.length];
+        for (int start = 0; start < dark.length; start++) {
+            if (!dark[start] || seen[start]) {
+                continue;
+            }
+            int top = rows, left = cols, bottom = -1, right = -1, cells = 0, size = 0;
+            stack[size++] = start;
+            seen[start] = true;
+            while (size > 0) {
+                int cell = stack[--size];
+                int r = cell / cols;
+                int c = cell % cols;
+                cells++;
+                top = Math.min(top, r);
+                bottom = Math.max(bottom, r);
+                left = Math.min(left, c);
+                right = Math.max(right, c);
+                int[] next = {r > 0 ? cell - cols : -1, r < rows - 1 ? cell + cols : -1,
+                        c > 0 ? cell - 1 : -1, c < cols - 1 ? cell + 1 : -1};
+                for (int n : next) {
+                    if (n >= 0 && dark[n] && !seen[n]) {
+                        seen[n] = true;
+                        stack[size++] = n;
+                    }
+                }
+            }
+            if (cells >= MIN_CELLS) {
+                patches.add(new Rect(left * step, top * step, Math.min(width, (right + 1) * step),
+                        Math.min(height, (bottom + 1) * step)));
+            }
+        }
+        Collections.sort(patches, new Comparator<Rect>() {
+            @Override
+            public int compare(Rect a, Rect b) {
+                return a.top != b.top ? Integer.compare(a.top, b.top) : Integer.compare(a.left, b.left);
+            }
+        });
+        return patches;
+    }
+
+    /**
+     * The feature vector of a region: its luma reduced to FEATURE_SIDE x FEATURE_SIDE cells, each
+     * the mean of its pixels scaled to 0-1.
+     */
+    static float[] feature(Bitmap bitmap, Rect region) {
+        int[] luma = luma(bitmap);
+        int width = bitmap.getWidth();
+        float[] feature = new float[FEATURE_SIDE * FEATURE_SIDE];
+        for (int cy = 0; cy < FEATURE_SIDE; cy++) {
+            for (int cx = 0; cx < FEATURE_SIDE; cx++) {
+                int x0 = region.left + region.width() * cx / FEATURE_SIDE;
+                int x1 = Math.max(x0 + 1, region.left + region.width() * (cx + 1) / FEATURE_SIDE);
+                int y0 = region.top + region.height() * cy / FEATURE_SIDE;
+                int y1 = Math.max(y0 + 1, region.top + region.height() * (cy + 1) / FEATURE_SIDE);
+                long sum = 0;
+                int count = 0;
+                for (int y = y0; y < Math.min(y1, bitmap.getHeight()); y++) {
+                    for (int x = x0; x < Math.min(x1, width); x++) {
+                        sum += luma[y * width + x];
+                        count++;
+                    }
+                }
+                feature[cy * FEATURE_SIDE + cx] = count == 0 ? 0 : sum / (255f * count);
+            }
+        }
+        return feature;
+    }
+
+    /** How alike two feature vectors are: 1 minus their mean absolute difference (0-1). */
+    static float similarity(float[] a, float[] b) {
+        int n = Math.min(a.length, b.length);
+        if (n == 0) {
+            return 0;
+        }
+        float diff = 0;
+        for (int i = 0; i < n; i++) {
+            diff += Math.abs(a[i] - b[i]);
+        }
+        return 1 - diff / n;
+    }
+}
