@@ -11,9 +11,6 @@ import com.huawei.hiai.vision.hwvisionservice.server.HwVisionService.Answer;
 import com.huawei.hiai.vision.visionkit.image.detector.DocCoordinates;
 import com.huawei.hiai.vision.visionkit.internal.Feature;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.Arrays;
 
 /**
@@ -64,11 +61,7 @@ final class EditEngine {
         DocCoordinates doc = new DocCoordinates(new Point(largest.left, largest.top),
                 new Point(largest.right, largest.top), new Point(largest.left, largest.bottom),
                 new Point(largest.right, largest.bottom));
-        try {
-            return Answer.ok("doc", new JSONObject(mGson.toJson(doc)));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return Answer.ok("doc", Json.object(mGson.toJson(doc)));
     }
 
     private Answer docRefine(Bitmap bitmap, String parameters) {
