@@ -37,10 +37,13 @@ final class Pixels {
 
     /** Luma of every pixel of the bitmap, row by row. */
     static int[] luma(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return luma(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+    }
+
+    /** Luma of every pixel of a region inside the bitmap, row by row. */
+    private static int[] luma(Bitmap bitmap, Rect region) {
+        int[] pixels = new int[region.width() * region.height()];
+        bitmap.getPixels(pixels, 0, region.width(), region.left, region.top, region.width(), region.height());
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = luma(pixels[i]);
         }
@@ -62,12 +65,9 @@ final class Pixels {
 
     /** Mean luma (0-255) of a region of the bitmap. */
     static float meanLuma(Bitmap bitmap, Rect region) {
-        int[] luma = luma(bitmap);
         long sum = 0;
-        for (int y = region.top; y < region.bottom; y++) {
-            for (int x = region.left; x < region.right; x++) {
-                sum += luma[y * bitmap.getWidth() + x];
-            }
+        for (int value : luma(bitmap, region)) {
+            sum += value;
         }
         int count = Math.max(1, region.width() * region.height());
         return (float) sum / count;
@@ -137,8 +137,11 @@ final class Pixels {
      * the mean of its pixels scaled to 0-1.
      */
     static float[] feature(Bitmap bitmap, Rect region) {
-        int[] luma = luma(bitmap);
         int width = bitmap.getWidth();
+        // The cells cover the region and, for a region under FEATURE_SIDE a side, a pixel more each.
+        Rect bounds = new Rect(region.left, region.top, Math.min(width, region.right + FEATURE_SIDE),
+                Math.min(bitmap.getHeight(), region.bottom + FEATURE_SIDE));
+        int[] luma = luma(bitmap, bounds);
         float[] feature = new float[FEATURE_SIDE * FEATURE_SIDE];
         for (int cy = 0; cy < FEATURE_SIDE; cy++) {
             for (int cx = 0; cx < FEATURE_SIDE; cx++) {
@@ -150,7 +153,7 @@ final class Pixels {
                 int count = 0;
                 for (int y = y0; y < Math.min(y1, bitmap.getHeight()); y++) {
                     for (int x = x0; x < Math.min(x1, width); x++) {
-                        sum += luma[y * width + x];
+                        sum += luma[(y - bounds.top) * bounds.width() + x - bounds.left];
                         count++;
                     }
                 }
