@@ -86,7 +86,7 @@ public class ImageJobsTest extends VisionTestBase {
         assertEquals(2 * Math.sqrt(5.0 / 36), score.getScore(), 0.01); // dark share 1/6
     }
 
-    /** sFeatureMap has no "landmark": its null detect type fails unboxing before the service is called. */
+    /** sFeatureMap has no "landmark": its null detect type reaches the service, which refuses it. */
     @Test
     public void unknownMultiTaskIsRefused() throws Exception {
         MultiDetector detector = new MultiDetector(app);
@@ -116,11 +116,14 @@ public class ImageJobsTest extends VisionTestBase {
         assertNull(signs.get(0).getValue());
     }
 
+    /** The type is the mean luma in tenths: 5/6 white gives 8, all black 0. */
     @Test
-    public void sceneTypeIsUnknown() throws Exception {
+    public void sceneTypeFollowsTheMeanLuma() throws Exception {
         SceneDetector detector = new SceneDetector(app);
         JSONObject json = onWorker(() -> detector.detect(frame(null), null));
         assertEquals(0, json.getInt("resultCode"));
-        assertEquals(-1, detector.convertResult(json).getType());
+        assertEquals(8, detector.convertResult(json).getType());
+        Frame black = frame(drawing(240, 200, new Rect(0, 0, 240, 200)));
+        assertEquals(0, detector.convertResult(onWorker(() -> detector.detect(black, null))).getType());
     }
 }

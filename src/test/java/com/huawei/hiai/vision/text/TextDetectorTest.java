@@ -67,4 +67,17 @@ public class TextDetectorTest extends VisionTestBase {
         assertEquals(0, detect(config, drawing(3000, 300)).getInt("resultCode"));
         assertEquals(3000, config.getOriImageWidth());
     }
+
+    /** Engine 196611 sends a resized picture with its original size: boxes come back in the original's coordinates. */
+    @Test
+    public void documentTextBoxesAreInTheOriginalPicture() throws Exception {
+        TextConfiguration config = new TextConfiguration();
+        config.setEngineType(196611);
+        Text text = new TextDetector(app).convertResult(detect(config, drawing(3000, 2000, new Rect(600, 400, 1800, 1000))));
+        BoundingBox box = text.getBlocks().get(0).getBoundingBox();
+        assertEquals(600, box.getLeft(), 2);
+        assertEquals(400, box.getTop(), 2);
+        assertEquals(1200, box.getWidth(), 2);
+        assertEquals(600, box.getHeight(), 2);
+    }
 }

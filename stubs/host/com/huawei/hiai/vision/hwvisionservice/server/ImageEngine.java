@@ -37,8 +37,9 @@ import java.util.Map;
  * <li>Labels, place landmarks, shop signs and text: one object per patch of dark pixels
  * (Pixels.darkPatches); the category, names, words and probabilities only a real engine knows are
  * left unknown (-1, null, 0). Text honours the ROI of its parameters and refuses
- * one that leaves the bitmap.</li>
- * <li>Scene: no pixel rule tells a scene class, so the type is -1 (unknown).</li>
+ * one that leaves the bitmap; where the parameters carry the original image's width and height,
+ * its boxes are scaled from the bitmap sent to that size.</li>
+ * <li>Scene: the type is the picture's mean luma in tenths, 0 for black up to 9 for white.</li>
  * <li>Multi detection: one entry per detect type, each the whole answer of that single
  * detection.</li>
  * </ul>
@@ -76,7 +77,7 @@ final class ImageEngine {
             case TYPE_AESTHETICS:
                 return Answer.ok("aestheticsScoreList", aesthetics(bitmap));
             case TYPE_SCENE:
-                return Answer.ok("scene", object("type", -1));
+                return Answer.ok("scene", object("type", (int) (Pixels.meanLuma(bitmap, bounds(bitmap)) * 10 / 256)));
             case TYPE_PLACE_LANDMARK:
                 return Answer.ok("placeLandMarks", positions(bitmap));
             case TYPE_SHOP_SIGN:
@@ -141,7 +142,7 @@ final class ImageEngine {
                     put(json, "faces", Answer.ok("faces", array(list)).json);
                     break;
                 case TYPE_TEXT:
-                    put(json, "common_text", Answer.ok("common_text", text(bitmap, null)).json);
+                    put(json, "common_text", Answer.ok("common_text", text(bitmap, null, 1, 1)).json);
                     break;
                 case TYPE_AESTHETICS:
                     put(json, "aestheticsScore", Answer.ok("aestheticsScoreList", aesthetics(bitmap)).json);
@@ -160,8 +161,14 @@ final class ImageEngine {
             return null;
         }
         Rect roi = null;
+        float scaleX = 1;
+        float scaleY = 1;
         try {
             JSONObject parameters = new JSONObject(feature.getParameters());
+            if (parameters.optInt("width") > 0 && parameters.optInt("height") > 0) {
+                scaleX = (float) parameters.getInt("width") / bitmap.getWidth();
+                scaleY = (float) parameters.getInt("height") / bitmap.getHeight();
+            }
             JSONObject r = parameters.optJSONObject("roi");
             if (r != null) {
                 roi = new Rect(r.getInt("left"), r.getInt("top"), r.getInt("right"), r.getInt("bottom"));
@@ -169,10 +176,10 @@ final class ImageEngine {
         } catch (JSONException | NullPointerException e) {
             return Answer.error(HwVisionService.CODE_INPUT_ERROR);
         }
-        if (roi != null && !new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()).contains(roi)) {
+        if (roi != null && !bounds(bitmap).contains(roi)) {
             return Answer.error(HwVisionService.CODE_INPUT_ERROR);
         }
-        return Answer.ok("common_text", text(bitmap, roi));
+        return Answer.ok("common_text", text(bitmap, roi, scaleX, scaleY));
     }
 
     private static JSONObject label(Bitmap bitmap) {
@@ -203,9 +210,12 @@ final class ImageEngine {
         return list;
     }
 
-    /** A Text whose blocks are the dark patches inside roi (the whole bitmap when null). */
-    private static JSONObject text(Bitmap bitmap, Rect roi) {
-        Rect area = roi == null ? new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()) : roi;
+    /**
+     * A Text whose blocks are the dark patches inside roi (the whole bitmap when null), their
+     * boxes scaled by scaleX and scaleY.
+     */
+    private static JSONObject text(Bitmap bitmap, Rect roi, float scaleX, float scaleY) {
+        Rect area = roi == null ? bounds(bitmap) : roi;
         int[] pixels = new int[area.width() * area.height()];
         bitmap.getPixels(pixels, 0, area.width(), area.left, area.top, area.width(), area.height());
         Bitmap crop = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
@@ -213,6 +223,8 @@ final class ImageEngine {
         JSONArray blocks = new JSONArray();
         for (Rect patch : Pixels.darkPatches(crop)) {
             patch.offset(area.left, area.top);
+            patch.set(Math.round(patch.left * scaleX), Math.round(patch.top * scaleY),
+                    Math.round(patch.right * scaleX), Math.round(patch.bottom * scaleY));
             JSONObject box = object("left", patch.left);
             put(box, "top", patch.top);
             put(box, "width", patch.width());
@@ -225,6 +237,10 @@ final class ImageEngine {
             blocks.put(block);
         }
         return object("blocks", blocks);
+    }
+
+    private static Rect bounds(Bitmap bitmap) {
+        return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
     private static JSONObject rect(Rect r) {

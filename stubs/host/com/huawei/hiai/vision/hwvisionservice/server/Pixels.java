@@ -75,7 +75,8 @@ final class Pixels {
 
     /**
      * Boxes around the patches of 4-connected dark pixels, sampled on a grid of at most GRID cells
-     * a side and mapped back to bitmap coordinates, ordered top to bottom, then left to right.
+     * a side and mapped back to bitmap coordinates to the pixel, ordered top to bottom, then left
+     * to right.
      */
     static List<Rect> darkPatches(Bitmap bitmap) {
         int width = bitmap.getWidth();
@@ -119,8 +120,7 @@ final class Pixels {
                 }
             }
             if (cells >= MIN_CELLS) {
-                patches.add(new Rect(left * step, top * step, Math.min(width, (right + 1) * step),
-                        Math.min(height, (bottom + 1) * step)));
+                patches.add(refine(luma, width, height, step, new Rect(left * step, top * step, right * step + 1, bottom * step + 1)));
             }
         }
         Collections.sort(patches, new Comparator<Rect>() {
@@ -130,6 +130,40 @@ final class Pixels {
             }
         });
         return patches;
+    }
+
+    /**
+     * Moves each edge of a box around dark samples out, while the line beyond it holds a dark
+     * pixel, by at most step - 1 pixels: up to the samples beyond, which are not dark.
+     */
+    private static Rect refine(int[] luma, int width, int height, int step, Rect box) {
+        for (int i = 1; i < step; i++) {
+            if (box.left > 0 && darkLine(luma, width, box.left - 1, box.top, 0, 1, box.height())) {
+                box.left--;
+            }
+            if (box.right < width && darkLine(luma, width, box.right, box.top, 0, 1, box.height())) {
+                box.right++;
+            }
+        }
+        for (int i = 1; i < step; i++) {
+            if (box.top > 0 && darkLine(luma, width, box.left, box.top - 1, 1, 0, box.width())) {
+                box.top--;
+            }
+            if (box.bottom < height && darkLine(luma, width, box.left, box.bottom, 1, 0, box.width())) {
+                box.bottom++;
+            }
+        }
+        return box;
+    }
+
+    /** Whether any of count pixels from (x, y) on, a step of (dx, dy) apart, is dark. */
+    private static boolean darkLine(int[] luma, int width, int x, int y, int dx, int dy, int count) {
+        for (int i = 0; i < count; i++) {
+            if (luma[(y + i * dy) * width + x + i * dx] < DARK) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -7,9 +7,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.renderscript.RenderScriptStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,12 +58,26 @@ public class FrameTest {
         assertEquals(4000, target.getHeight() / frame.getScale(), 1);
     }
 
+    /** A dark square on a light NV21 picture comes out dark where it was drawn and light elsewhere. */
     @Test
-    public void yuvBytesGiveABitmapOfTheirSize() {
+    @Config(shadows = {RenderScriptStandIn.Buffer.class, RenderScriptStandIn.YuvToRgb.class})
+    public void yuvBytesAreConvertedToTheirPixels() {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                boolean square = x >= 200 && x < 300 && y >= 100 && y < 200;
+                nv21[y * 640 + x] = (byte) (square ? 20 : 230);
+            }
+        }
         Frame frame = new Frame();
-        frame.setYUVBytes(new byte[640 * 480 * 3 / 2], 640, 480, RuntimeEnvironment.getApplication());
+        frame.setYUVBytes(nv21, 640, 480, RuntimeEnvironment.getApplication());
         assertEquals(Frame.SOURCE_YUV_BYTES, frame.getImageSourceType());
-        assertEquals(640, frame.getBitmap().getWidth());
-        assertEquals(480, frame.getBitmap().getHeight());
+        Bitmap bitmap = frame.getBitmap();
+        assertEquals(640, bitmap.getWidth());
+        assertEquals(480, bitmap.getHeight());
+        assertEquals(Color.rgb(5, 5, 5), bitmap.getPixel(250, 150));
+        assertEquals(Color.rgb(249, 249, 249), bitmap.getPixel(100, 400));
+        assertEquals(Color.rgb(249, 249, 249), bitmap.getPixel(300, 150));
     }
 }
