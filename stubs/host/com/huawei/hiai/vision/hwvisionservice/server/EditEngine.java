@@ -49,12 +49,7 @@ final class EditEngine {
     }
 
     private Answer docDetect(Bitmap bitmap) {
-        Rect largest = null;
-        for (Rect patch : Pixels.darkPatches(bitmap)) {
-            if (largest == null || patch.width() * patch.height() > largest.width() * largest.height()) {
-                largest = patch;
-            }
-        }
+        Rect largest = Pixels.largestPatch(bitmap);
         if (largest == null) {
             return Answer.ok(null, null);
         }
@@ -82,9 +77,7 @@ final class EditEngine {
         if (!box.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
             return Answer.error(HwVisionService.CODE_INPUT_ERROR);
         }
-        int[] pixels = new int[box.width() * box.height()];
-        bitmap.getPixels(pixels, 0, box.width(), box.left, box.top, box.width(), box.height());
-        return Answer.image(bitmap(pixels, box.width(), box.height()));
+        return Answer.image(Bitmap.createBitmap(bitmap, box.left, box.top, box.width(), box.height()));
     }
 
     private static Bitmap mask(Bitmap bitmap) {
@@ -96,17 +89,7 @@ final class EditEngine {
     }
 
     private static Bitmap enlarge(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        int[] large = new int[width * height * SR_FACTOR * SR_FACTOR];
-        for (int y = 0; y < height * SR_FACTOR; y++) {
-            for (int x = 0; x < width * SR_FACTOR; x++) {
-                large[y * width * SR_FACTOR + x] = pixels[(y / SR_FACTOR) * width + x / SR_FACTOR];
-            }
-        }
-        return bitmap(large, width * SR_FACTOR, height * SR_FACTOR);
+        return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * SR_FACTOR, bitmap.getHeight() * SR_FACTOR, false);
     }
 
     private static Bitmap bitmap(int[] pixels, int width, int height) {

@@ -200,16 +200,8 @@ final class FaceEngine {
     }
 
     private float[] largestFeature(Bitmap bitmap) {
-        Rect largest = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        long largestArea = -1;
-        for (Rect patch : Pixels.darkPatches(bitmap)) {
-            long area = (long) patch.width() * patch.height();
-            if (area > largestArea) {
-                largestArea = area;
-                largest = patch;
-            }
-        }
-        return Pixels.feature(bitmap, largest);
+        Rect largest = Pixels.largestPatch(bitmap);
+        return Pixels.feature(bitmap, largest == null ? new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()) : largest);
     }
 
     private static float[] vector(FaceFeature face) {

@@ -216,10 +216,7 @@ final class ImageEngine {
      */
     private static JSONObject text(Bitmap bitmap, Rect roi, float scaleX, float scaleY) {
         Rect area = roi == null ? bounds(bitmap) : roi;
-        int[] pixels = new int[area.width() * area.height()];
-        bitmap.getPixels(pixels, 0, area.width(), area.left, area.top, area.width(), area.height());
-        Bitmap crop = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
-        crop.setPixels(pixels, 0, area.width(), 0, 0, area.width(), area.height());
+        Bitmap crop = Bitmap.createBitmap(bitmap, area.left, area.top, area.width(), area.height());
         JSONArray blocks = new JSONArray();
         for (Rect patch : Pixels.darkPatches(crop)) {
             patch.offset(area.left, area.top);

@@ -132,6 +132,17 @@ final class Pixels {
         return patches;
     }
 
+    /** The largest of the bitmap's dark patches (the first on a tie), or null when it has none. */
+    static Rect largestPatch(Bitmap bitmap) {
+        Rect largest = null;
+        for (Rect patch : darkPatches(bitmap)) {
+            if (largest == null || (long) patch.width() * patch.height() > (long) largest.width() * largest.height()) {
+                largest = patch;
+            }
+        }
+        return largest;
+    }
+
     /**
      * Moves each edge of a box around dark samples out, while the line beyond it holds a dark
      * pixel, by at most step - 1 pixels: up to the samples beyond, which are not dark.
