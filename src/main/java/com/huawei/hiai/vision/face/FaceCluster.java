@@ -84,13 +84,6 @@ public class FaceCluster extends VisionBase{
         }
         try {
             AnnotateResult result = service.visionClusterFaces(pictures, vision_feature, null);
-            // Shared memory is released once the service call returns and before the result is
-            // read, since the result comes back as a string.
-            int size = pictures.size();
-            for (int i=0; i < size; i++) {
-                MemoryShare share = pictures.get(i);
-                share.release();
-            }
             if (result != null && result.getResult() != null) {
                 return new JSONObject(result.getResult());
             }
@@ -100,6 +93,14 @@ public class FaceCluster extends VisionBase{
             Log.e(TAG, "visionClusterFaces error " + e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "visionClusterFaces error " + e.getMessage());
+        } finally {
+            // Shared memory is released once the service call is over, whether it returned or
+            // threw; the result comes back as a string.
+            int size = pictures.size();
+            for (int i=0; i < size; i++) {
+                MemoryShare share = pictures.get(i);
+                share.release();
+            }
         }
         return assemblerResultCode(101);
 

@@ -76,21 +76,21 @@ public class FaceComparator extends VisionBase {
         vision_feature.addDetectType(65538);
         try {
             AnnotateResult result = service.visionCompareFace(bitmap1, bitmap2, vision_feature, cb);
-            if (result != null) {
+            if (result != null && result.getResult() != null) {
                 return new JSONObject(result.getResult());
             }
         } catch (RemoteException e) {
             Log.e(TAG, "faceCompare error: " + e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "faceCompare json error: " + e.getMessage());
-        }
-
-        // recycle sdk created bitmap
-        if (frame1.isNeedResize()) {
-            recyclerBitmap(bitmap1);
-        }
-        if (frame2.isNeedResize()) {
-            recyclerBitmap(bitmap2);
+        } finally {
+            // recycle sdk created bitmap, on success too
+            if (frame1.isNeedResize()) {
+                recyclerBitmap(bitmap1);
+            }
+            if (frame2.isNeedResize()) {
+                recyclerBitmap(bitmap2);
+            }
         }
         Log.d(TAG, "faceCompare result is null ");
         return assemblerResultCode(101);

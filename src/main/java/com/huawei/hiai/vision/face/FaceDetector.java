@@ -73,6 +73,7 @@ public class FaceDetector extends VisionBase{
         if (VisionStatus.STATUS_OK != status) {
             int errorFromStatus = getResultCodeFromErrorStatus(status);
             Log.e(TAG, "Can't start engine, try restart app, status " + errorFromStatus);
+            recyclerBitmap(frame, bitmap);
             return assemblerResultCode(errorFromStatus);
         }
 
@@ -105,8 +106,20 @@ public class FaceDetector extends VisionBase{
             Log.e(TAG, "detect error: " + e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "convert json error: " + e.getMessage());
+        } finally {
+            recyclerBitmap(frame, bitmap);
         }
         return assemblerResultCode(101);
+    }
+
+    /**
+     * Recycles the bitmap that getTargetBitmap made for a frame that needed resizing; the
+     * caller's own bitmap is left alone.
+     */
+    private void recyclerBitmap(Frame frame, Bitmap bitmap) {
+        if (frame.isNeedResize() && null != bitmap && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
     }
 
     /**

@@ -83,8 +83,12 @@ public class FaceFeatureExtractor extends VisionBase{
                     = new com.huawei.hiai.vision.visionkit.internal.Feature();
             vision_feature.addDetectType(65541);
 
-            List<Face> faces = mFeatureConfiguration.getFaces();
-            // The service gets the possibly resized bitmap, so the given faces are scaled by the
+            // A copy of the configuration is scaled, so the given faces keep their coordinates and
+            // a later call scales them afresh.
+            FaceFeatureConfiguration configuration = gson.fromJson(gson.toJson(mFeatureConfiguration),
+                    FaceFeatureConfiguration.class);
+            List<Face> faces = configuration.getFaces();
+            // The service gets the possibly resized bitmap, so the faces are scaled by the
             // frame scale itself. FaceDetector applies the inverse, 1/scale, to its results.
             float scale = frame.getScale();
             if (scale != 1.0f) {
@@ -93,10 +97,10 @@ public class FaceFeatureExtractor extends VisionBase{
                     faces.get(i).doScale(scale);
                 }
                 // setFaces stores the scaled list so the parameters serialized next carry it.
-                mFeatureConfiguration.setFaces(faces);
+                configuration.setFaces(faces);
             }
 
-            String params = gson.toJson(mFeatureConfiguration);
+            String params = gson.toJson(configuration);
             vision_feature.setParameters(params);
 
             // Uses the same service call as FaceDetector, and only the detect type and parameters

@@ -75,6 +75,9 @@ public class HwVisionManager{
      */
     public synchronized void destroy() {
         // Requires a prior init(), which sets the context used here.
+        if (sHwVisionService != null) {
+            sHwVisionService.asBinder().unlinkToDeath(deathRecipient, 0);
+        }
         mContext.unbindService(serviceConnection);
         mServiceConnectionStatusCallback = null;
         sHwVisionService = null;
@@ -120,8 +123,11 @@ public class HwVisionManager{
         public void binderDied() {
             Log.e(TAG, "binderDied");
             // Only clears the reference; the callback is not notified here, only from
-            // onServiceDisconnected().
-            sHwVisionService.asBinder().unlinkToDeath(deathRecipient, 0);
+            // onServiceDisconnected(), which may already have cleared it.
+            IHwVisionService service = sHwVisionService;
+            if (service != null) {
+                service.asBinder().unlinkToDeath(deathRecipient, 0);
+            }
             sHwVisionService = null;
         }
     };
@@ -188,13 +194,16 @@ public class HwVisionManager{
     }
 
     /**
-     * Requires a connected service; getHwVisionService() is null before onServiceConnected(). A
-     * remote failure returns "wrong version".
+     * Without a connected service, as before onServiceConnected(), returns "". A remote failure
+     * returns "wrong version".
      */
     public String getVersionInfo() {
         Log.d(TAG, "getVersionInfo");
         IHwVisionService service = getHwVisionService();
         String versionInfo = "";
+        if (service == null) {
+            return versionInfo;
+        }
         try {
             versionInfo = service.getVersionInfo();
         } catch (RemoteException e) {
@@ -207,8 +216,11 @@ public class HwVisionManager{
     public String getServerState() {
         Log.d(TAG, "getServerState");
         IHwVisionService service = getHwVisionService();
-        // Returned unchanged when the remote call fails.
+        // Returned unchanged when no service is connected or the remote call fails.
         String serverState = "unknown!";
+        if (service == null) {
+            return serverState;
+        }
         try {
             serverState = service.getServerState();
         } catch (RemoteException e) {

@@ -169,7 +169,7 @@ public class TextDetector extends VisionBase {
             // both reach the service.
             feature.setParameters(gson.toJson(mTextConfiguration));
             AnnotateResult annotateResult = service.visionDetectTexts(bitmap, feature, callback);
-            if (annotateResult != null) {
+            if (annotateResult != null && annotateResult.getResult() != null) {
                 return new JSONObject(annotateResult.getResult());
             } else {
                 return assemblerResultCode(101);

@@ -52,6 +52,8 @@ public class ConnectionTest extends VisionTestBase {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertFalse(VisionBase.getEngineSwitch());
         assertEquals(VisionStatus.STATUS_ERROR_DISCONNECTED, onWorker(detector::prepare));
+        assertEquals("unknown!", MANAGER.getServerState());
+        assertEquals("", detector.getVersionInfo());
     }
 
     @Test
@@ -76,7 +78,10 @@ public class ConnectionTest extends VisionTestBase {
     public void binderDeathDropsTheService() throws Exception {
         Field recipient = HwVisionManager.class.getDeclaredField("deathRecipient");
         recipient.setAccessible(true);
-        ((IBinder.DeathRecipient) recipient.get(MANAGER)).binderDied();
+        IBinder.DeathRecipient death = (IBinder.DeathRecipient) recipient.get(MANAGER);
+        death.binderDied();
         assertNull(MANAGER.getHwVisionService());
+        // A later notice, as after onServiceDisconnected has run, finds no service and passes.
+        death.binderDied();
     }
 }

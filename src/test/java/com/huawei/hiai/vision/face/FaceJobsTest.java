@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import com.huawei.hiai.common.AIRuntimeException;
 import com.huawei.hiai.vision.VisionTestBase;
 import com.huawei.hiai.vision.common.VisionBase;
+import com.huawei.hiai.vision.hwvisionservice.server.HwVisionService;
+import com.huawei.hiai.vision.visionkit.IVisionCallback;
 import com.huawei.hiai.vision.visionkit.common.BoundingBox;
 import com.huawei.hiai.vision.visionkit.common.Frame;
 import com.huawei.hiai.vision.visionkit.face.Face;
@@ -16,6 +18,8 @@ import com.huawei.hiai.vision.visionkit.face.FaceCompareResult;
 import com.huawei.hiai.vision.visionkit.face.FaceFeature;
 import com.huawei.hiai.vision.visionkit.face.FaceFeatureConfiguration;
 import com.huawei.hiai.vision.visionkit.face.FaceInfoGroup;
+import com.huawei.hiai.vision.visionkit.internal.AnnotateResult;
+import com.huawei.hiai.vision.visionkit.internal.Feature;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +68,19 @@ public class FaceJobsTest extends VisionTestBase {
         FaceFeatureExtractor extractor = new FaceFeatureExtractor(app);
         extractor.setFaceFeatureConfiguration(configuration);
         return extractor.convertResult(onWorker(() -> extractor.extract(shapes(), null)));
+    }
+
+    /** When set, the service answers a face comparison with no result string. */
+    private boolean emptyCompare;
+
+    @Override
+    protected HwVisionService newService() {
+        return new HwVisionService() {
+            @Override
+            public AnnotateResult visionCompareFace(Bitmap bitmap1, Bitmap bitmap2, Feature feature, IVisionCallback cb) {
+                return emptyCompare ? new AnnotateResult(null, null) : super.visionCompareFace(bitmap1, bitmap2, feature, cb);
+            }
+        };
     }
 
     private static int code(JSONObject result) throws Exception {
@@ -124,6 +141,20 @@ public class FaceJobsTest extends VisionTestBase {
         assertEquals(1f, features.get(1).getFeature()[63], 0f);
     }
 
+    /** The extractor scales the faces to the resized frame on every call, not only the first. */
+    @Test
+    public void featuresOfAResizedFrameStayTheSame() throws Exception {
+        Frame big = frame(drawing(5120, 1000, new Rect(1000, 200, 2000, 600)));
+        FaceFeatureConfiguration configuration = new FaceFeatureConfiguration();
+        configuration.setFaces(detect(big));
+        FaceFeatureExtractor extractor = new FaceFeatureExtractor(app);
+        extractor.setFaceFeatureConfiguration(configuration);
+        for (int call = 0; call < 2; call++) {
+            List<FaceFeature> features = extractor.convertResult(onWorker(() -> extractor.extract(big, null)));
+            assertEquals(0f, features.get(0).getFeature()[27], 0f);
+        }
+    }
+
     @Test
     public void clusterPutsAlikeFacesInOneGroup() throws Exception {
         List<FaceFeature> features = features();
@@ -155,6 +186,10 @@ public class FaceJobsTest extends VisionTestBase {
         FaceCluster cluster = new FaceCluster(app);
         cluster.setFaceClusterConfiguration(noUnclustered);
         assertEquals(200, code(onWorker(cluster::cluster)));
+
+        FaceComparator comparator = new FaceComparator(app);
+        emptyCompare = true;
+        assertEquals(101, code(onWorker(() -> comparator.faceCompare(frame, frame, null))));
 
         service.setEngineSwitch(false);
         assertEquals(-10, code(onWorker(() -> detector.detect(frame, null))));

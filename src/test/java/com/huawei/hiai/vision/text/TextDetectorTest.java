@@ -4,8 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.huawei.hiai.vision.VisionTestBase;
+import com.huawei.hiai.vision.hwvisionservice.server.HwVisionService;
+import com.huawei.hiai.vision.visionkit.IVisionCallback;
 import com.huawei.hiai.vision.visionkit.common.BoundingBox;
 import com.huawei.hiai.vision.visionkit.common.Frame;
+import com.huawei.hiai.vision.visionkit.internal.AnnotateResult;
+import com.huawei.hiai.vision.visionkit.internal.Feature;
 import com.huawei.hiai.vision.visionkit.text.Text;
 import com.huawei.hiai.vision.visionkit.text.TextBlock;
 import com.huawei.hiai.vision.visionkit.text.TextConfiguration;
@@ -19,6 +23,19 @@ import static org.junit.Assert.assertNull;
 public class TextDetectorTest extends VisionTestBase {
     private static final Rect A = new Rect(20, 20, 100, 60);
     private static final Rect B = new Rect(140, 100, 200, 180);
+
+    /** When set, the service answers with no result string. */
+    private boolean emptyAnswer;
+
+    @Override
+    protected HwVisionService newService() {
+        return new HwVisionService() {
+            @Override
+            public AnnotateResult visionDetectTexts(Bitmap bitmap, Feature feature, IVisionCallback cb) {
+                return emptyAnswer ? new AnnotateResult(null, null) : super.visionDetectTexts(bitmap, feature, cb);
+            }
+        };
+    }
 
     private JSONObject detect(TextConfiguration config, Bitmap bitmap) throws Exception {
         TextDetector detector = new TextDetector(app);
@@ -66,6 +83,12 @@ public class TextDetectorTest extends VisionTestBase {
         config.setEngineType(196611);
         assertEquals(0, detect(config, drawing(3000, 300)).getInt("resultCode"));
         assertEquals(3000, config.getOriImageWidth());
+    }
+
+    @Test
+    public void answerWithoutResultIsError101() throws Exception {
+        emptyAnswer = true;
+        assertEquals(101, detect(new TextConfiguration(), drawing(240, 200, A)).getInt("resultCode"));
     }
 
     /** Engine 196611 sends a resized picture with its original size: boxes come back in the original's coordinates. */

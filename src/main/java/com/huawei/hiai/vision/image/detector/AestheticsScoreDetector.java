@@ -164,13 +164,15 @@ public class AestheticsScoreDetector extends VisionBase {
             Log.e(TAG, "detect error: " + e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "convert json error: " + e.getMessage());
+        } finally {
+            // Every way out of the try recycles the bitmap, but only when the frame was marked as
+            // needing resize; it is left untouched otherwise.
+            if (frame.isNeedResize()) {
+                recyclerBitmap(bitmap);
+            }
         }
 
-        // This is reached only after a RemoteException or JSONException. The bitmap is recycled
-        // only when the frame was marked as needing resize, and is left untouched otherwise.
-        if (frame.isNeedResize()) {
-            recyclerBitmap(bitmap);
-        }
+        // This is reached only after a RemoteException or JSONException.
         onDetectedError(101, callback);
         return assemblerResultCode(101);
     }

@@ -80,6 +80,7 @@ public class PlaceLandMarkDetector extends VisionBase {
         if (VisionStatus.STATUS_OK != status) {
             int resultCode = getResultCodeFromErrorStatus(status);
             Log.e(TAG, "Can't start engine, try restart app, status " + resultCode);
+            recyclerBitmap(frame, bitmap);
 
             return assemblerResultCode(resultCode);
         }
@@ -116,6 +117,9 @@ public class PlaceLandMarkDetector extends VisionBase {
             Log.e(TAG, "convert json error: " + e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, "convert json error: " + e.getMessage());
+        } finally {
+            // Also recycles on the missing-configuration return and after a remote failure.
+            recyclerBitmap(frame, bitmap);
         }
 
         return assemblerResultCode(101);

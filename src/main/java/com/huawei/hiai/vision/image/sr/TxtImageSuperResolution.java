@@ -2,7 +2,6 @@ package com.huawei.hiai.vision.image.sr;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.huawei.hiai.vision.visionkit.common.Frame;
@@ -27,15 +26,15 @@ public class TxtImageSuperResolution extends SuperResolutionBase {
     }
 
     /**
-     * Returns 201 when there is no frame or neither a file path nor a bitmap, 200 when over
-     * MAX_SIZE pixels, and otherwise 210. Unlike ImageSuperResolution, it applies no edge limits.
+     * Returns 201 when there is no frame or no bitmap (set, or decoded from the file path), 200
+     * when over MAX_SIZE pixels, and otherwise 210. Unlike ImageSuperResolution, it applies no edge
+     * limits.
      */
     @Override
     public int checkFrame(Frame frame) {
         int retCode = 200;
 
-        if (frame == null
-                || (TextUtils.isEmpty(frame.getFilePath()) && frame.getBitmap() == null)) {
+        if (frame == null || frame.getBitmap() == null) {
             Log.e(TAG, "Input frame or bitmap is null");
             return 201;
         }

@@ -72,7 +72,7 @@ public class BitmapUtils {
     }
 
     private static int nextPowerOf2(int n) {
-        n = (n > 0 && n <= (1 << 30)) ? n : (n - 1);
+        n = (n > 0 && n <= (1 << 30)) ? (n - 1) : n;
         n |= n >> 16;
         n |= n >> 8;
         n |= n >> 4;

@@ -142,6 +142,12 @@ public class Frame {
 
         mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         out.copyTo(mBitmap);
+
+        // The RenderScript objects serve this one conversion, so they are destroyed after it.
+        in.destroy();
+        out.destroy();
+        yuvToRgbIntrinsic.destroy();
+        rs.destroy();
     }
 
     /**

@@ -112,9 +112,13 @@ public class FaceClusterConfiguration implements Serializable {
      * clear the FaceInfoGroups
      */
     public void clearGroups() {
-        // Each group is released before the map is emptied. mUnclusteredGroup is left as it was.
+        // Each group is released before the map is emptied, and so is mUnclusteredGroup, which
+        // is not in the map when its faces were merged into an earlier -1 group.
         for (FaceInfoGroup group : mFaceInfoGroups.values()) {
             group.release();
+        }
+        if (mUnclusteredGroup != null) {
+            mUnclusteredGroup.release();
         }
 
         mFaceInfoGroups.clear();

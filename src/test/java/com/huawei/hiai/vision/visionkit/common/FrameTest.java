@@ -32,6 +32,14 @@ public class FrameTest {
         assertEquals(0.5f, frame.getScale(), 0f);
     }
 
+    /** The inverse scale rounded up to a power of two; 1 and 2 are powers already. */
+    @Test
+    public void sampleSizeIsTheNextPowerOfTwoOfTheInverseScale() {
+        assertEquals(1, BitmapUtils.computeSampleSize(1f));
+        assertEquals(2, BitmapUtils.computeSampleSize(0.5f));
+        assertEquals(4, BitmapUtils.computeSampleSize(0.3f));
+    }
+
     @Test
     public void bitmapWithShortSideBelowMinimumIsNotResized() {
         Frame frame = new Frame();
