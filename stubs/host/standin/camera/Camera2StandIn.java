@@ -39,7 +39,8 @@ import java.util.List;
  * null handler uses the calling thread's looper, as Android does.</li>
  * <li>{@link Session}: the session's handler is the device's clock. A repeating request delivers a
  * frame to each of its target surfaces every {@link Session#FRAME_MS} ms, a single capture one
- * frame at once; each then completes its CaptureCallback. stopRepeating and close stop the frames.
+ * frame at once; each then completes its CaptureCallback. stopRepeating and close stop the frames,
+ * and so does closing the session's device.
  * A frame is delivered by drawing on the surface, which makes Robolectric's ImageReader post its
  * listener.</li>
  * <li>{@link Reader}: a closed ImageReader hands out no more images, as Android's does.</li>
@@ -154,7 +155,7 @@ public final class Camera2StandIn {
         }
 
         private void deliver (final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler callbackHandler) {
-            if (closed)
+            if (closed || ReflectionHelpers.<Boolean>getField(Shadow.extract(session.getDevice()), "closed"))
                 return;
             for (Surface surface : request.getTargets())
                 surface.unlockCanvasAndPost(surface.lockCanvas(null));

@@ -302,6 +302,8 @@ public class DeviceCamera {
                 public void onCaptureFailed (final CameraCaptureSession session, final CaptureRequest request, final CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
                     Log.e("Unity", "NatCam Error: Camera " + index + " failed to focus with error: " + failure);
+                    // A failed focus capture resumes preview as a completed one does.
+                    onCaptureCompleted(session, request, null);
                 }
             };
             // Create focus area
@@ -587,7 +589,13 @@ public class DeviceCamera {
                                 cameraCaptureSession.setRepeatingRequest(previewBuilder.build(), null, null);
                                 // Fields are assigned only after the repeating request succeeds.
                                 // Until then, every setter that checks previewBuilder is a no-op,
-                                // and its value is not carried into the new builders.
+                                // and its value is not carried into the new builders. A preview
+                                // started again closes the session and readers it replaces.
+                                if (camera.captureSession != null) {
+                                    camera.captureSession.close();
+                                    camera.previewImageReader.close();
+                                    camera.photoImageReader.close();
+                                }
                                 camera.captureSession = cameraCaptureSession;
                                 camera.previewImageReader = previewImageReader;
                                 camera.photoImageReader = photoImageReader;
@@ -601,6 +609,8 @@ public class DeviceCamera {
                         @Override
                         public void onConfigureFailed (final CameraCaptureSession cameraCaptureSession) {
                             Log.e("Unity", "NatCam Error: Failed to configure capture session to start preview");
+                            previewImageReader.close();
+                            photoImageReader.close();
                         }
                     }, null);
                 }
@@ -616,7 +626,9 @@ public class DeviceCamera {
      */
     public void stopPreview () {
         // Requires a started preview, because every field released here is dereferenced. Order
-        // matters: stop the stream, close the session and readers, then release the device.
+        // matters: stop the stream, close the session and readers, then release the device, but
+        // only while it is this session's: another camera that opened since holds it now.
+        final CameraDevice device = captureSession.getDevice();
         try {
             captureSession.stopRepeating();
         }
@@ -631,7 +643,10 @@ public class DeviceCamera {
         previewImageReader = null;
         photoBuilder = null;
         previewBuilder = null;
-        closeCamera();
+        synchronized (cameraFence) {
+            if (cameraDevice == device)
+                closeCamera();
+        }
         Log.d("Unity", "NatCam: Stopped preview");
     }
 

@@ -179,8 +179,13 @@ public class NatCam implements RenderContextDelegate {
                 boolean firstFrame;
                 int rotation;
                 boolean mirror;
-                // firstFrame is consumed here, so exactly one frame after a reset sees true.
+                // firstFrame is consumed here, so exactly one frame after a reset sees true. A frame
+                // queued before stopPreview finds no camera, and is only closed.
                 synchronized (stateFence) {
+                    if (activeCamera == null) {
+                        image.close();
+                        return;
+                    }
                     firstFrame = NatCam.this.firstFrame;
                     NatCam.this.firstFrame = false;
                     mirror = activeCamera.isFrontFacing();
@@ -205,6 +210,10 @@ public class NatCam implements RenderContextDelegate {
                 int rotation;
                 boolean mirror;
                 synchronized (stateFence) {
+                    if (activeCamera == null) {
+                        image.close();
+                        return;
+                    }
                     mirror = activeCamera.isFrontFacing();
                     rotation = orientation.photoRotation(mirror);
                 }

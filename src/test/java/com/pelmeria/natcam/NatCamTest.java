@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.media.ImageReader;
 import android.os.HandlerThread;
 import android.os.Process;
 import android.util.Range;
@@ -196,8 +197,8 @@ public class NatCamTest {
     public void uploadSizePerOrientation() throws InterruptedException {
         NatCam natCam = natCam(0);
         start(natCam, new DeviceCamera(0));
-        // Orientation 0..3: Unknown, Portrait, PortraitUpsideDown, LandscapeLeft.
-        int[][] expected = { { 0, 1280, 720 }, { 1, 720, 1280 }, { 3, 720, 1280 }, { 2, 1280, 720 } };
+        // Orientation 0..4: Unknown, Portrait, PortraitUpsideDown, LandscapeLeft, LandscapeRight.
+        int[][] expected = { { 0, 1280, 720 }, { 1, 720, 1280 }, { 3, 720, 1280 }, { 2, 1280, 720 }, { 2, 1280, 720 } };
         for (int o = 0; o < expected.length; o++) {
             orient(natCam, o);
             frame(natCam);
@@ -217,7 +218,56 @@ public class NatCamTest {
         shadowOf(getMainLooper()).idle();
         Object[] photo = LibNatCam.await("UploadPhoto", 1).get(0);
         assertEquals(Arrays.asList(2592 * 1944, 2592, 1944, 2), Arrays.asList(photo).subList(0, 4));
+        orient(natCam, 4);
+        natCam.capturePhoto();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, LibNatCam.await("UploadPhoto", 2).get(1)[3]);
         stop(natCam);
+    }
+
+    /** A frame that waits on the preview thread while preview stops is dropped, and the thread goes on. */
+    @Test
+    public void frameQueuedAtStopIsDropped() throws InterruptedException {
+        NatCam natCam = natCam(1);
+        start(natCam, new DeviceCamera(0));
+        HandlerThread dataThread = ReflectionHelpers.getField(natCam, "dataThread");
+        Object stateFence = ReflectionHelpers.getField(natCam, "stateFence");
+        synchronized (stateFence) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Camera2StandIn.Session.FRAME_MS));
+            while (dataThread.getState() != Thread.State.BLOCKED)
+                Thread.sleep(1);
+            natCam.stopPreview();
+        }
+        LibNatCam.await("ReleaseRS", 1);
+        assertTrue(LibNatCam.calls("ConvertFrameToRGBA").isEmpty());
+    }
+
+    /** Cameras share one device: stopping one that lost it keeps the other's preview, and a restart closes the readers it replaces. */
+    @Test
+    public void sharedDeviceAndRestartedPreview() {
+        final int[] frames = new int[1];
+        ImageReader.OnImageAvailableListener count = new ImageReader.OnImageAvailableListener() {
+            @Override
+            public void onImageAvailable (ImageReader reader) {
+                reader.acquireLatestImage().close();
+                frames[0]++;
+            }
+        };
+        DeviceCamera back = new DeviceCamera(0);
+        DeviceCamera front = new DeviceCamera(1);
+        back.startPreview(count, null);
+        shadowOf(getMainLooper()).idle();
+        front.startPreview(count, null);
+        shadowOf(getMainLooper()).idle();
+        back.stopPreview();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Camera2StandIn.Session.FRAME_MS));
+        assertEquals(1, frames[0]);
+
+        ImageReader replaced = ReflectionHelpers.getField(front, "previewImageReader");
+        front.startPreview(count, null);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ReflectionHelpers.<Boolean>getField(replaced, "mIsReaderValid"));
+        front.stopPreview();
     }
 
     @Test
