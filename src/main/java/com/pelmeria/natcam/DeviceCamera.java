@@ -129,9 +129,9 @@ public class DeviceCamera {
     public float horizontalFOV () {
         // Uses the first listed focal length. FOV = 2·atan(sensor size / (2·focal length)), for
         // example a 6.17 mm width at 4.0 mm gives about 75 degrees.
-        final float maxfocalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        final float focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
         final SizeF size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        final double angle = 2 * Math.atan(size.getWidth() / (maxfocalLength * 2));
+        final double angle = 2 * Math.atan(size.getWidth() / (focalLength * 2));
         return (float)Math.toDegrees(angle);
     }
 
@@ -140,9 +140,9 @@ public class DeviceCamera {
      * @return Vertical field of view in degrees.
      */
     public float verticalFOV () {
-        final float maxfocalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        final float focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
         final SizeF size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        final double angle = 2 * Math.atan(size.getHeight() / (maxfocalLength * 2));
+        final double angle = 2 * Math.atan(size.getHeight() / (focalLength * 2));
         return (float)Math.toDegrees(angle);
     }
 
@@ -246,8 +246,8 @@ public class DeviceCamera {
     public boolean getAutofocusEnabled () {
         if (previewBuilder != null) {
             // An unset AF mode counts as enabled, and so does any mode other than OFF.
-            final Integer continuousPicture = previewBuilder.get(CaptureRequest.CONTROL_AF_MODE);
-            return continuousPicture == null || continuousPicture != CameraMetadata.CONTROL_AF_MODE_OFF;
+            final Integer afMode = previewBuilder.get(CaptureRequest.CONTROL_AF_MODE);
+            return afMode == null || afMode != CameraMetadata.CONTROL_AF_MODE_OFF;
         }
         // Before preview has started, autofocus and auto-exposure report their enabled defaults.
         return true;
@@ -281,7 +281,7 @@ public class DeviceCamera {
     public void setFocusPoint (final float x, final float y) {
         if (previewBuilder != null) {
             // Create focus callback
-            final CameraCaptureSession.CaptureCallback captureCallbackHandler = new CameraCaptureSession.CaptureCallback() {
+            final CameraCaptureSession.CaptureCallback focusCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted (final CameraCaptureSession session, final CaptureRequest request, final TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
@@ -329,7 +329,7 @@ public class DeviceCamera {
             previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             try {
-                captureSession.capture(previewBuilder.build(), captureCallbackHandler, null);
+                captureSession.capture(previewBuilder.build(), focusCallback, null);
             } catch (CameraAccessException ex) {
                 Log.e("Unity", "NatCam Error: Camera " + index + " failed to reset control mode for focus event", ex);
                 return;
@@ -344,7 +344,7 @@ public class DeviceCamera {
             // preview. The tag stays on the builder afterwards.
             previewBuilder.setTag("NATCAM_FOCUS");
             try {
-                captureSession.capture(previewBuilder.build(), captureCallbackHandler, null);
+                captureSession.capture(previewBuilder.build(), focusCallback, null);
             } catch (CameraAccessException ex) {
                 Log.e("Unity", "NatCam Error: Camera " + index + " failed to issue focus event", ex);
             }
@@ -536,7 +536,6 @@ public class DeviceCamera {
     public void setZoomRatio (float zoom) {
         if (previewBuilder != null) {
             final Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            maxZoomRatio();
             // Builds a centred crop. For example, a 4000x3000 array at zoom 2 gives Rect(1000,
             // 750, 3000, 2250).
             final float cropWidth = sensorRect.width() / zoom;

@@ -57,14 +57,13 @@ public class NatCam implements RenderContextDelegate {
         this.dataThread.start();
         this.dataHandler = new Handler(dataThread.getLooper());
         this.renderTrigger = new RenderTrigger();
-        final NatCam cam = this;
         // The GL context is created on the render thread, so previewRenderer stays null until that
         // dispatch runs.
         RenderDispatch.Dispatch(new RenderDispatch.RenderDelegate() {
             @Override
             public void invoke() {
                 previewRenderer = new GLRenderContext(RenderDispatch.getContext(), 128, 128, renderTrigger);
-                previewRenderer.start(cam);
+                previewRenderer.start(NatCam.this);
             }
         });
     }

@@ -21,8 +21,7 @@ public enum Orientation {
      */
     public int previewRotation (boolean frontCamera) {
         // NatCam Core preview rotations: 0 - 0; 1 - 90; 2 - 180; 3 - 270
-        int o = value;
-        switch (fromInt(o)) {
+        switch (this) {
             case Portrait:
                 return 1;
             case LandscapeLeft:
@@ -40,8 +39,7 @@ public enum Orientation {
      */
     public int photoRotation (boolean frontCamera) {
         // NatCam Core image rotations: 0 - 0; 1 - 90; 2 - 180; 3 - 270
-        int o = value;
-        switch (fromInt(o)) {
+        switch (this) {
             case Portrait:
                 return 1;
             case LandscapeLeft:
