@@ -38,7 +38,7 @@ public abstract class VisionBase {
      * Static and shared by every detector; init must run before destroy, getVersionInfo,
      * getEngineSwitch or prepareService, since until then this is null.
      */
-    private static HwVisionManager mHwVisionManager;
+    private static HwVisionManager sHwVisionManager;
 
     /**
      * Set per instance only by prepareService; release before any prepare finds it null.
@@ -68,8 +68,8 @@ public abstract class VisionBase {
             // untouched.
             throw new AIRuntimeException(201);
         }
-        mHwVisionManager = HwVisionManager.getInstance();
-        mHwVisionManager.init(context, connectionCallback);
+        sHwVisionManager = HwVisionManager.getInstance();
+        sHwVisionManager.init(context, connectionCallback);
     }
 
     /**
@@ -77,7 +77,7 @@ public abstract class VisionBase {
      *
      */
     public static void destroy() {
-        mHwVisionManager.destroy();
+        sHwVisionManager.destroy();
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class VisionBase {
      * @return aar VERSION
      */
     public String getVersionInfo() {
-        return mHwVisionManager.getVersionInfo();
+        return sHwVisionManager.getVersionInfo();
     }
 
     private boolean checkInWorkThread() {
@@ -120,7 +120,7 @@ public abstract class VisionBase {
     public static boolean getEngineSwitch() {
         // False covers a missing service, a switched-off engine and a RemoteException alike.
         boolean ret = false;
-        IHwVisionService visionService  = mHwVisionManager.getHwVisionService();
+        IHwVisionService visionService  = sHwVisionManager.getHwVisionService();
         if (visionService == null) {
             Log.e(TAG, "getEngineSwitch service is null ");
         } else {
@@ -187,7 +187,7 @@ public abstract class VisionBase {
     public VisionStatus prepareService() {
         checkThread();
 
-        service = mHwVisionManager.getHwVisionService();
+        service = sHwVisionManager.getHwVisionService();
         if (service == null) {
             Log.e(TAG, "Bind service Failed.");
             return VisionStatus.STATUS_ERROR_DISCONNECTED;

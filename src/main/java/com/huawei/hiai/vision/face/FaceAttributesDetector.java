@@ -79,8 +79,7 @@ public class FaceAttributesDetector extends VisionBase {
         }
         // return result
         try {
-            com.huawei.hiai.vision.visionkit.internal.Feature vision_feature
-                    = new com.huawei.hiai.vision.visionkit.internal.Feature();
+            Feature vision_feature = new Feature();
             vision_feature.addDetectType(131090);
 
             AnnotateResult result = service.visionDetectImage(bitmap, vision_feature, cb);
@@ -133,14 +132,14 @@ public class FaceAttributesDetector extends VisionBase {
             } else {
                 Gson gson = new Gson();
                 String strResult = null;
-                FaceAttributesInfo java_Result = null;
+                FaceAttributesInfo attributesResult = null;
                 try {
                     strResult = object.getString("face_attributes");
-                    java_Result = gson.fromJson(strResult, FaceAttributesInfo.class);
+                    attributesResult = gson.fromJson(strResult, FaceAttributesInfo.class);
                 } catch (JSONException e) {
                     Log.e(TAG, "convertResult json error: " + e.getMessage());
                 }
-                return java_Result;
+                return attributesResult;
             }
         }
     }
@@ -160,15 +159,15 @@ public class FaceAttributesDetector extends VisionBase {
                         + "face_emotion_attributes") ;
                 Gson gson = new Gson();
                 String strResult = null;
-                List<FaceAttributesInfo> java_Result = null;
+                List<FaceAttributesInfo> attributesResult = null;
                 try {
                     strResult = object.getString("face_emotion_attributes");
-                    java_Result = gson.fromJson(strResult,
+                    attributesResult = gson.fromJson(strResult,
                             new TypeToken<List<FaceAttributesInfo>>(){}.getType());
                 } catch (JSONException e) {
                     Log.e(TAG, "convertResult json error: " + e.getMessage());
                 }
-                return java_Result;
+                return attributesResult;
             } else if (object.has("face_attributes")) {
                 FaceAttributesInfo result = convertResult(object);
                 if (null != result) {

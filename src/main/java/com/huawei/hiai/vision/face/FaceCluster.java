@@ -126,15 +126,15 @@ public class FaceCluster extends VisionBase{
                 return null;
             } else {
                 Gson gson = new Gson();
-                String strFacelusterResult = null;
+                String strFaceClusterResult = null;
                 List<FaceClusterResult> jsonFaceClusterResult = null;
                 try {
-                    strFacelusterResult = object.getString("faceCluster");
+                    strFaceClusterResult = object.getString("faceCluster");
                     // 1. return null means not to parse json
-                    if (null != strFacelusterResult) {
+                    if (null != strFaceClusterResult) {
                         Type listType = new TypeToken<List<FaceClusterResult>>() {
                         }.getType();
-                        jsonFaceClusterResult = gson.fromJson(strFacelusterResult, listType);
+                        jsonFaceClusterResult = gson.fromJson(strFaceClusterResult, listType);
                     } else {
                         Log.d(TAG, "There is cluster result in the object(result)");
                     }

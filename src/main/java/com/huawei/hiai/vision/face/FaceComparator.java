@@ -126,10 +126,10 @@ public class FaceComparator extends VisionBase {
         Gson gson = new Gson();
         FaceCompareResult resultInfo = null;
         try {
-            String strFaceDetInfo = object.getString("faceCompare");
+            String strFaceCompareInfo = object.getString("faceCompare");
 
-            if (null != strFaceDetInfo) {
-                resultInfo = gson.fromJson(strFaceDetInfo, FaceCompareResult.class);
+            if (null != strFaceCompareInfo) {
+                resultInfo = gson.fromJson(strFaceCompareInfo, FaceCompareResult.class);
             } else {
                 // this means there is no detect result.
                 Log.d(TAG, "There is result for face compare!!! ");

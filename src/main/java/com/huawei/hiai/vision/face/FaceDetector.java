@@ -80,8 +80,7 @@ public class FaceDetector extends VisionBase{
         // return result
         try {
             Gson gson = new Gson();
-            com.huawei.hiai.vision.visionkit.internal.Feature vision_feature
-                    = new com.huawei.hiai.vision.visionkit.internal.Feature();
+            Feature vision_feature = new Feature();
             vision_feature.addDetectType(65537);
 
             // The configuration reaches the service only as this JSON parameter string.

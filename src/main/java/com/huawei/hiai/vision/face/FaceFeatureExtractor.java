@@ -79,8 +79,7 @@ public class FaceFeatureExtractor extends VisionBase{
         // return result
         try {
             Gson gson = new Gson();
-            com.huawei.hiai.vision.visionkit.internal.Feature vision_feature
-                    = new com.huawei.hiai.vision.visionkit.internal.Feature();
+            Feature vision_feature = new Feature();
             vision_feature.addDetectType(65541);
 
             // A copy of the configuration is scaled, so the given faces keep their coordinates and
@@ -137,22 +136,22 @@ public class FaceFeatureExtractor extends VisionBase{
                 return null;
             } else {
                 Gson gson = new Gson();
-                String strFaceDetInfo = null;
-                List<FaceFeature> jsonFaceDetectInfo = null;
+                String strFaceFeatureInfo = null;
+                List<FaceFeature> jsonFaceFeatures = null;
                 try {
-                    strFaceDetInfo = object.getString("facefeatures");
+                    strFaceFeatureInfo = object.getString("facefeatures");
                     // 1. return null means not to parse json
-                    if (null != strFaceDetInfo) {
+                    if (null != strFaceFeatureInfo) {
                         Type listType = new TypeToken<List<FaceFeature>>() {
                         }.getType();
-                        jsonFaceDetectInfo = gson.fromJson(strFaceDetInfo, listType);
+                        jsonFaceFeatures = gson.fromJson(strFaceFeatureInfo, listType);
                     } else {
                         Log.d(TAG, "There is no face features in the object(result)");
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "get json string error: " + e.getMessage());
                 }
-                return jsonFaceDetectInfo;
+                return jsonFaceFeatures;
             }
         }
     }

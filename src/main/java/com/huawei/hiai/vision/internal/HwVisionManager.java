@@ -29,24 +29,24 @@ public class HwVisionManager{
 
     private static volatile HwVisionManager sInstance;
 
-    private IHwVisionService sHwVisionService;
+    private IHwVisionService mHwVisionService;
 
     /**
      * Static, so clear() can drop the callback without an instance; a later init() overwrites it.
      */
-    private static ConnectionCallback mServiceConnectionStatusCallback = null;
+    private static ConnectionCallback sServiceConnectionStatusCallback = null;
 
     private static final String CLS_NAME = "com.huawei.hiai.vision.hwvisionservice.server.HwVisionService";
 
     private void notifyServiceIsConnected() {
-        if(mServiceConnectionStatusCallback != null){
-            mServiceConnectionStatusCallback.onServiceConnect();
+        if(sServiceConnectionStatusCallback != null){
+            sServiceConnectionStatusCallback.onServiceConnect();
         }
     }
 
     private void notifyServiceDisconnected() {
-        if(mServiceConnectionStatusCallback != null){
-            mServiceConnectionStatusCallback.onServiceDisconnect();
+        if(sServiceConnectionStatusCallback != null){
+            sServiceConnectionStatusCallback.onServiceDisconnect();
         }
     }
 
@@ -60,10 +60,10 @@ public class HwVisionManager{
         // Keeps only the application context, so the long-lived singleton never holds an Activity.
         // The same context binds in connectBinderService() and unbinds in destroy().
         mContext = (context instanceof Application) ? context : context.getApplicationContext();
-        mServiceConnectionStatusCallback = callback;
+        sServiceConnectionStatusCallback = callback;
         // An existing binding is reported to the new callback at once instead of binding a second
         // time.
-        if (sHwVisionService != null) {
+        if (mHwVisionService != null) {
             notifyServiceIsConnected();
         } else {
             connectBinderService();
@@ -75,12 +75,12 @@ public class HwVisionManager{
      */
     public synchronized void destroy() {
         // Requires a prior init(), which sets the context used here.
-        if (sHwVisionService != null) {
-            sHwVisionService.asBinder().unlinkToDeath(deathRecipient, 0);
+        if (mHwVisionService != null) {
+            mHwVisionService.asBinder().unlinkToDeath(deathRecipient, 0);
         }
         mContext.unbindService(serviceConnection);
-        mServiceConnectionStatusCallback = null;
-        sHwVisionService = null;
+        sServiceConnectionStatusCallback = null;
+        mHwVisionService = null;
     }
 
     /**
@@ -91,12 +91,12 @@ public class HwVisionManager{
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG,"Vision service connected!");
 
-            sHwVisionService = IHwVisionService.Stub.asInterface(service);
+            mHwVisionService = IHwVisionService.Stub.asInterface(service);
 
             try {
                 // Lets binderDied() drop the reference if the remote process dies. A failed link
                 // is only logged, and the connection is still reported.
-                sHwVisionService.asBinder().linkToDeath(deathRecipient, 0);
+                mHwVisionService.asBinder().linkToDeath(deathRecipient, 0);
             } catch (RemoteException e) {
                 Log.e(TAG, "Link to death error."+ e.getMessage());
             }
@@ -107,7 +107,7 @@ public class HwVisionManager{
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // getHwVisionService() returns null from here until the next onServiceConnected().
-            sHwVisionService = null;
+            mHwVisionService = null;
 
             notifyServiceDisconnected();
 
@@ -124,11 +124,11 @@ public class HwVisionManager{
             Log.e(TAG, "binderDied");
             // Only clears the reference; the callback is not notified here, only from
             // onServiceDisconnected(), which may already have cleared it.
-            IHwVisionService service = sHwVisionService;
+            IHwVisionService service = mHwVisionService;
             if (service != null) {
                 service.asBinder().unlinkToDeath(deathRecipient, 0);
             }
-            sHwVisionService = null;
+            mHwVisionService = null;
         }
     };
 
@@ -163,7 +163,7 @@ public class HwVisionManager{
      * @return the connected vision service, or null if not connected
      */
     public IHwVisionService getHwVisionService(){
-        return sHwVisionService;
+        return mHwVisionService;
     }
 
     /**
@@ -233,6 +233,6 @@ public class HwVisionManager{
      * Drops the callback only; the binding and service reference stay.
      */
     public static void clear() {
-        mServiceConnectionStatusCallback = null;
+        sServiceConnectionStatusCallback = null;
     }
 }

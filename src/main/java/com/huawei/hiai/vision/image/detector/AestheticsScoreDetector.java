@@ -565,18 +565,18 @@ public class AestheticsScoreDetector extends VisionBase {
      * @return bool结果
      */
     public boolean stopDetectVideo(Video[] videos, int coverAlgoType) {
-        boolean result2 = false;
+        boolean stopped = false;
         // The same validation as detection applies, so a stop request for videos that fail the
         // checks returns false without contacting the service.
         int result = checkVideos(videos);
         if (result != 210) {
-            return result2;
+            return stopped;
         }
 
         // This uses prepareService(), whereas the detection paths use prepare().
         VisionStatus status = prepareService();
         if (VisionStatus.STATUS_OK != status) {
-            return result2;
+            return stopped;
         }
 
         try {
@@ -588,12 +588,12 @@ public class AestheticsScoreDetector extends VisionBase {
                 videoPath[i] = videos[i].getPath();
             }
             // Every failure path returns false, and true comes only from the service's answer.
-            result2 = service.visionStopDetectVideo(videoPath, feature);
+            stopped = service.visionStopDetectVideo(videoPath, feature);
         } catch (RemoteException e) {
             Log.e(TAG, "stopDetectVideo error: " + e.getMessage());
             Log.e(TAG, "stopDetectVideo: does not supported now");
         }
-        return result2;
+        return stopped;
     }
 
 }

@@ -98,16 +98,15 @@ public class FaceAttributesInfo {
         return mAge;
     }
 
-    public void setDressInfo(DressInfo dressInfoInfo) {
+    public void setDressInfo(DressInfo dressInfo) {
         // Stores the given object by reference, without copying it.
-        mDressInfo = dressInfoInfo;
+        mDressInfo = dressInfo;
     }
 
     public DressInfo getDressInfo() {
         // Returns a copy, so changes made by the caller do not reach this object. Use setDressInfo
         // to change the stored value.
-        DressInfo o = mDressInfo.clone();
-        return o;
+        return mDressInfo.clone();
     }
 
     public void setEmotion(int emotion) {

@@ -9,8 +9,8 @@ public class VideoConfiguration {
     private static final String TAG = "VideoConfiguration";
     private List<String> mTasks;
 
-    public void setTasks(List<String> mTasks) {
-        this.mTasks = mTasks;
+    public void setTasks(List<String> tasks) {
+        mTasks = tasks;
     }
 
     public List<String> getTasks() {
