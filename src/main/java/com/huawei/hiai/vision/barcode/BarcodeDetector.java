@@ -101,8 +101,7 @@ public class BarcodeDetector extends VisionBase {
                 // A null result, a RemoteException and unparsable JSON all end in this same code.
                 return assemblerResultCode(101);
             }
-            JSONObject jsonObject = new JSONObject(result.getResult());
-            return jsonObject;
+            return new JSONObject(result.getResult());
         } catch (RemoteException e) {
             Log.e(TAG, "detect error: " + e.getMessage());
         } catch (JSONException e) {
@@ -155,35 +154,33 @@ public class BarcodeDetector extends VisionBase {
     }
 
     /**
-     * Source type 1 is passed on untouched. Other types are capped near TARGET_SIZE, and the
+     * YUV frames are passed on untouched. Other types are capped near TARGET_SIZE, and the
      * frame's own bitmap may be recycled once a smaller copy replaces it.
      */
     private Bitmap decodeToThumbnail(Frame frame) {
         Bitmap imgBitmap;
-        if (frame.getImageSourceType() == 1) {
+        if (frame.getImageSourceType() == Frame.SOURCE_YUV_BYTES) {
             imgBitmap = frame.getBitmap();
         } else {
             Bitmap compressBitmap = frame.getBitmap();
 
-            if (frame.getImageSourceType() == 2) {
+            if (frame.getImageSourceType() == Frame.SOURCE_FILE) {
                 int bitmapSize = compressBitmap.getWidth() > compressBitmap.getHeight()
                     ? compressBitmap.getWidth() : compressBitmap.getHeight();
                 // Coarse power-of-two or multiple-of-eight step first. Longest side 4000: 720/4000
                 // = 0.18, floor(5.55) = 5, rounded down to 4, so the bitmap becomes 1000.
-                float sampleSize = 1f / computeSampleSizeLarger(BarcodeDetector.TARGET_SIZE / (float) bitmapSize);
+                float sampleSize = 1f / computeSampleSizeLarger(TARGET_SIZE / (float) bitmapSize);
                 compressBitmap = resizeBitmapByScale(compressBitmap, sampleSize);
             }
 
-            {
-                int width = compressBitmap.getWidth();
-                int height = compressBitmap.getHeight();
-                int bitmapSize = width > height ? width : height;
-                // Fine cap: longest side 2000 gives 0.36 and is scaled to 720; 1200 gives 0.6 and
-                // is kept.
-                float scale = BarcodeDetector.TARGET_SIZE / (float) bitmapSize;
-                if (scale <= HALF) {
-                    compressBitmap = resizeBitmapByScale(compressBitmap, scale);
-                }
+            int width = compressBitmap.getWidth();
+            int height = compressBitmap.getHeight();
+            int bitmapSize = width > height ? width : height;
+            // Fine cap: longest side 2000 gives 0.36 and is scaled to 720; 1200 gives 0.6 and is
+            // kept.
+            float scale = TARGET_SIZE / (float) bitmapSize;
+            if (scale <= HALF) {
+                compressBitmap = resizeBitmapByScale(compressBitmap, scale);
             }
             imgBitmap = ensureGLCompatibleBitmap(compressBitmap);
         }

@@ -16,6 +16,7 @@ import com.huawei.hiai.vision.visionkit.face.FaceFeature;
 import com.huawei.hiai.vision.visionkit.internal.AnnotateResult;
 import com.huawei.hiai.vision.visionkit.internal.Feature;
 import com.huawei.hiai.vision.visionkit.video.VideoConfiguration;
+import com.huawei.hiai.vision.visionkit.video.VideoDetectType;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -43,7 +44,7 @@ public class VideoDetector extends VisionBase {
 
     @Override
     public int getEngineType() {
-        return 327681;
+        return VideoDetectType.TYPE_VIDEO_DETECT_VIDEO;
     }
 
     /**
@@ -82,7 +83,6 @@ public class VideoDetector extends VisionBase {
             Gson gson = new Gson();
             Feature feature = new Feature();
             feature.addDetectType(getEngineType());
-
 
             feature.setParameters(gson.toJson(mConfiguration));
             AnnotateResult annotateResult = service.visionDetectVideo(path, feature, callback);

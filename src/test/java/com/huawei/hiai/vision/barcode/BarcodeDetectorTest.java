@@ -52,10 +52,10 @@ public class BarcodeDetectorTest extends VisionTestBase {
 
     @Test
     public void qrCodeComesBackWithItsText() throws Exception {
-        List<Barcode> codes = detect("V2 barcode", 300);
+        List<Barcode> codes = detect("vision barcode", 300);
         assertEquals(1, codes.size());
         assertEquals("QR_CODE", codes.get(0).getType());
-        assertEquals("V2 barcode", codes.get(0).getRawValue());
+        assertEquals("vision barcode", codes.get(0).getRawValue());
         assertTrue(new android.graphics.Rect(0, 0, 300, 300).contains(codes.get(0).getBoundingBox()));
         assertEquals(300, sent.getWidth());
     }

@@ -54,7 +54,7 @@ public class LabelDetector extends VisionBase {
         int engineType = 131073;
         List<Integer> detectTypes = mLabelConfiguration.getDetectTypes();
         if (detectTypes != null && detectTypes.size() > 0) {
-            engineType = mLabelConfiguration.getDetectTypes().get(0);
+            engineType = detectTypes.get(0);
         }
         return engineType;
     }

@@ -155,7 +155,7 @@ public class DocRefine extends VisionBase {
             Gson gson = new Gson();
 
             Feature feature = new Feature();
-                feature.addDetectType(131084);
+            feature.addDetectType(131084);
             // The coordinates reach the engine as a Gson JSON string in the feature parameters.
             feature.setParameters(gson.toJson(docCoordinates));
             AnnotateResult annotateResult = service

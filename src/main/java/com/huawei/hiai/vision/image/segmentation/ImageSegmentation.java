@@ -34,10 +34,7 @@ public class ImageSegmentation extends VisionBase {
     public int getEngineType() {
         // Type 1 selects 131086 and any other type selects 131088. This must match the feature
         // type chosen in doSegmentation.
-        return mSegmentationConfiguration.getSegmentationType()
-                == 1 ?
-                131086 :
-                131088;
+        return mSegmentationConfiguration.getSegmentationType() == 1 ? 131086 : 131088;
     }
 
     /**
@@ -63,10 +60,8 @@ public class ImageSegmentation extends VisionBase {
         }
 
         // only segmentation types 0 and 1 are supported
-        if (mSegmentationConfiguration.getSegmentationType()
-                != 0
-                && mSegmentationConfiguration.getSegmentationType()
-                != 1) {
+        if (mSegmentationConfiguration.getSegmentationType() != 0
+                && mSegmentationConfiguration.getSegmentationType() != 1) {
             Log.e(TAG, "invalid config type");
             return false;
         }
@@ -116,8 +111,7 @@ public class ImageSegmentation extends VisionBase {
             Feature feature = new Feature();
             // The same type-to-feature mapping as getEngineType; change both together.
             int featureType = 131088;
-            if (mSegmentationConfiguration.getSegmentationType()
-                    == 1) {
+            if (mSegmentationConfiguration.getSegmentationType() == 1) {
                 featureType = 131086;
             }
             Log.d(TAG, "featureType = " + featureType);

@@ -37,12 +37,10 @@ public class BaseTextConfiguration {
      * @return whether the region was accepted
      */
     public boolean setROI(Rect roi) {
-        final int left = 0;
-        final int top = 0;
         // Null clears the region to the whole image. Otherwise left and top must be non-negative
         // and the rectangle non-empty: (0,0,10,10) passes, (5,0,5,10) fails on zero width. The
         // image size is not checked.
-        if (roi == null || (roi.left >= left && roi.right > roi.left && roi.top >= top && roi.bottom > roi.top)) {
+        if (roi == null || (roi.left >= 0 && roi.right > roi.left && roi.top >= 0 && roi.bottom > roi.top)) {
             mROI = roi;
             return true;
         }
@@ -62,10 +60,8 @@ public class BaseTextConfiguration {
      * @return whether the level was accepted
      */
     public boolean setLevel(int level) {
-        final int start = 0;
-        final int end = 2;
         // Only 0 to 2, the TEXT_LEVAL_* values, pass; a rejected value keeps the previous level.
-        if ((level >= start) && (level <= end)) {
+        if ((level >= TEXT_LEVAL_BLOCK) && (level <= TEXT_LEVAL_CHAR)) {
             mLevel = level;
             return true;
         }
@@ -87,10 +83,9 @@ public class BaseTextConfiguration {
     public boolean setEngineType(int engineType) {
         // This must equal the length of validVieID; a larger count would throw
         // ArrayIndexOutOfBoundsException.
-        final int assignCount = 3;
         final int[] validVieID = {196609, 196610, 196611};
         boolean isValidVieID = false;
-        for (int engineTypeIndex = 0; engineTypeIndex < assignCount; ++engineTypeIndex) {
+        for (int engineTypeIndex = 0; engineTypeIndex < validVieID.length; ++engineTypeIndex) {
             if (validVieID[engineTypeIndex] == engineType) {
                 isValidVieID = true;
                 break;
