@@ -95,9 +95,6 @@ public class ShopSignDetector extends VisionBase {
             }
 
             AnnotateResult result = service.visionDetectImage(bitmap, feature, callback);
-            // Recycling happens only after the service call returns, so the bitmap is not freed
-            // while it is still being sent.
-            recyclerBitmap(frame, bitmap);
 
             if (result == null || result.getResult() == null) {
                 Log.e(TAG, "detect error: result is null");
@@ -111,7 +108,7 @@ public class ShopSignDetector extends VisionBase {
         } catch (JSONException e) {
             Log.e(TAG, "convert json error: " + e.getMessage());
         } finally {
-            // Also recycles on the missing-configuration return and after a remote failure.
+            // Recycles once the service call is over, and also on the missing-configuration return.
             recyclerBitmap(frame, bitmap);
         }
 
